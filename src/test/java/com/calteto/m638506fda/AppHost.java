@@ -32,6 +32,10 @@ class AppHost {
 
     /** The stream prepares in half a second and, unless cut, plays for streamMillis. */
     AppHost(int streamMillis) {
+        mediaInfo(streamMillis);
+    }
+
+    void mediaInfo(int streamMillis) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getString(R.string.stream_url)),
                 new ShadowMediaPlayer.MediaInfo(streamMillis, 500));
     }
@@ -63,11 +67,12 @@ class AppHost {
 
     /** Runs the app in steps of stepMillis until done holds, for at most 20 s of real time. */
     void runUntil(long stepMillis, BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20)) {
+        long end = System.currentTimeMillis() + 20000;
+        for (run(stepMillis); !done.getAsBoolean(); run(stepMillis)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            run(stepMillis);
+            Thread.sleep(20);
         }
     }
 
