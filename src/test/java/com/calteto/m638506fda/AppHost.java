@@ -49,7 +49,7 @@ class AppHost {
     }
 
     /** Hands the service each intent started for it, as Android would. */
-    void deliver() {
+    private void deliver() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (service == null) {
@@ -59,8 +59,15 @@ class AppHost {
         }
     }
 
+    /** Presses Play and runs the app until the stream plays. */
+    void play() throws InterruptedException {
+        activity.get().playButton.performClick();
+        runUntil(100, () -> ConfigSingleton.getInstance().isPlaying);
+    }
+
     /** Lets the app's main looper run for millis of its clock, delivering service intents. */
     void run(long millis) {
+        deliver();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         deliver();
     }

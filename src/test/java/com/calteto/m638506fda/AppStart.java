@@ -34,8 +34,7 @@ public class AppStart {
                 System.currentTimeMillis() - 90000, new File("stubs/images"), 8638);
         AppHost host = new AppHost(3600000);
         MainActivity activity = host.launch();
-        activity.playButton.performClick();
-        host.deliver();
+        host.play();
         host.runUntil(1000, () -> host.notification().extras.getCharSequence(Notification.EXTRA_TITLE).length() > 0);
         activity.findViewById(R.id.historyButton).performClick();
         host.runUntil(100, () -> ((android.widget.ListView) activity.findViewById(R.id.lvMain)).getChildCount() > 0);

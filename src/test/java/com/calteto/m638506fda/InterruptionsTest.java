@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
-import android.widget.Button;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -39,18 +38,14 @@ public class InterruptionsTest {
 
     private void launchAndPlay() throws InterruptedException {
         activity = host.launch();
-        play();
+        host.play();
     }
 
-    private void play() throws InterruptedException {
-        activity.playButton.performClick();
-        host.deliver();
-        host.runUntil(100, () -> ConfigSingleton.getInstance().isPlaying);
-    }
-
-    private void openSleepTimer() {
+    private void startSleepTimerOfOneMinute() {
         activity.findViewById(R.id.sleepButton).performClick();
         host.run(0);
+        ((NumberPicker) activity.findViewById(R.id.minutePicker)).setValue(1);
+        activity.findViewById(R.id.sleepTimerBtn).performClick();
     }
 
     private String sleepText(int id) {
@@ -61,9 +56,7 @@ public class InterruptionsTest {
     public void sleepTimerCountsDownAcrossReopeningAndStopsPlaybackAtZero() throws InterruptedException {
         host.mediaInfo(3600000);
         launchAndPlay();
-        openSleepTimer();
-        ((NumberPicker) activity.findViewById(R.id.minutePicker)).setValue(1);
-        activity.findViewById(R.id.sleepTimerBtn).performClick();
+        startSleepTimerOfOneMinute();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Sleep Timer Set", ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
         dialog.dismiss();
@@ -72,7 +65,8 @@ public class InterruptionsTest {
 
         activity.findViewById(R.id.historyButton).performClick();
         host.run(0);
-        openSleepTimer();
+        activity.findViewById(R.id.sleepButton).performClick();
+        host.run(0);
         assertTrue(sleepText(R.id.sleepTimerView).matches("00:00:[34]\\d"));
         assertEquals("Stop", sleepText(R.id.sleepTimerBtn));
 
@@ -86,11 +80,8 @@ public class InterruptionsTest {
     public void sleepTimerStoppedBeforeZeroLeavesPlaybackOn() throws InterruptedException {
         host.mediaInfo(3600000);
         launchAndPlay();
-        openSleepTimer();
-        ((NumberPicker) activity.findViewById(R.id.minutePicker)).setValue(1);
-        Button button = (Button) activity.findViewById(R.id.sleepTimerBtn);
-        button.performClick();
-        button.performClick();
+        startSleepTimerOfOneMinute();
+        activity.findViewById(R.id.sleepTimerBtn).performClick();
         assertNull(ConfigSingleton.getInstance().getCountDownTimer());
         host.run(120000);
         assertEquals("Now Playing", host.info());
@@ -129,7 +120,7 @@ public class InterruptionsTest {
         networkLost();
         assertFalse(shadowOf(host.service.get()).isForegroundStopped());
 
-        play();
+        host.play();
         networkLost();
         assertEquals("Play", host.notification().actions[1].title.toString());
         assertTrue(shadowOf(host.service.get()).isForegroundStopped());

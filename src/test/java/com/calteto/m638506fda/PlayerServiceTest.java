@@ -63,7 +63,7 @@ public class PlayerServiceTest {
     public void playBuffersThenPlaysAndPauseStops() throws ReflectiveOperationException {
         MainActivity activity = host.launch();
         activity.playButton.performClick();
-        host.deliver();
+        host.run(0);
         assertEquals("Buffering...", host.info());
         assertEquals("Buffering...", activity.playButton.getText().toString());
         assertEquals(PlaybackState.STATE_BUFFERING, sessionState());
@@ -86,19 +86,19 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void quitStopsPlaybackAndTheService() {
-        host.launch().playButton.performClick();
-        host.run(1000);
+    public void quitStopsPlaybackAndTheService() throws InterruptedException {
+        host.launch();
+        host.play();
         host.app.startService(new Intent(host.app, PlayerService.class).setAction(PlayerService.INTENT_QUIT));
-        host.deliver();
+        host.run(0);
         assertFalse(ConfigSingleton.getInstance().getMediaPlayerPlaying());
         assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
     }
 
     @Test
-    public void swipedFromRecentsTearsEverythingDown() {
-        host.launch().playButton.performClick();
-        host.run(1000);
+    public void swipedFromRecentsTearsEverythingDown() throws InterruptedException {
+        host.launch();
+        host.play();
         ConfigSingleton config = ConfigSingleton.getInstance();
         host.service.get().onTaskRemoved(null);
         assertFalse(config.getMediaPlayerPlaying());
@@ -119,7 +119,6 @@ public class PlayerServiceTest {
     public void playBeforeStartPlaysWithoutListeners() {
         ConfigSingleton.getInstance().setParentContext(host.app);
         host.app.startService(new Intent(host.app, PlayerService.class).setAction(PlayerService.INTENT_PLAY));
-        host.deliver();
         host.run(1000);
         assertTrue(ConfigSingleton.getInstance().getMediaPlayerPlaying());
         assertEquals("Buffering...", host.info());

@@ -48,12 +48,6 @@ public class StationTest {
                 new File("stubs/images"), 8638);
     }
 
-    private void launchAndPlay() throws InterruptedException {
-        host.launch().playButton.performClick();
-        host.deliver();
-        host.runUntil(1000, () -> ConfigSingleton.getInstance().isPlaying);
-    }
-
     private String title() {
         return String.valueOf(host.notification().extras.getCharSequence(Notification.EXTRA_TITLE));
     }
@@ -76,7 +70,8 @@ public class StationTest {
                 updates[0]++;
             }
         }, new IntentFilter(PlayerService.BROADCAST_UPDATE));
-        launchAndPlay();
+        host.launch();
+        host.play();
         host.runUntil(1000, () -> title().equals("Harbour Lights"));
         assertEquals("Nina Vale", text());
         assertEquals(24, largeIconWidth());
@@ -91,7 +86,8 @@ public class StationTest {
     @Test
     public void plainTitleIsTheSongAndArtworkNoneShowsTheLogo() throws Exception {
         startStation(0, "Morning Signal");
-        launchAndPlay();
+        host.launch();
+        host.play();
         ConfigSingleton.getInstance().artwork = "none";
         host.runUntil(1000, () -> title().equals("Morning Signal"));
         assertEquals("", text());
@@ -100,7 +96,8 @@ public class StationTest {
 
     @Test
     public void silentServerChangesNothing() throws Exception {
-        launchAndPlay();
+        host.launch();
+        host.play();
         assertNull(APIManager.getDataFromServer("NowPlaying"));
         host.run(5000);
         Thread.sleep(500);
