@@ -195,9 +195,24 @@ public class PlayerService extends Service {
     }
 
     /**
+     * Runs once the service has stopped, after the quit action or a stop by the system: the
+     * updater ends, and the receivers and the media session are let go.
+     */
+    @Override
+    public void onDestroy() {
+        if(thread !=null){
+            thread.interrupt();
+        }
+        unregisterReceiver(networkStateReceiver);
+        unregisterReceiver(phoneSateReceiver);
+        mSession.release();
+        super.onDestroy();
+    }
+
+    /**
      * Stopped state: offers Play and marks the info text "Stopped".
      */
-    private NotificationCompat.Builder getPlayNotification()
+    private synchronized NotificationCompat.Builder getPlayNotification()
     {
         final Intent playIntent = new Intent(this, PlayerService.class);
         playIntent.setAction(INTENT_PLAY);
@@ -220,7 +235,7 @@ public class PlayerService extends Service {
      * Same actions as the stopped state, so Play is still offered while the stream connects. Only
      * the info text differs.
      */
-    private NotificationCompat.Builder getBufferingNotification(){
+    private synchronized NotificationCompat.Builder getBufferingNotification(){
 
         final Intent playIntent = new Intent(this, PlayerService.class);
         playIntent.setAction(INTENT_PLAY);
@@ -241,7 +256,7 @@ public class PlayerService extends Service {
     /**
      * Playing state: the middle action becomes Pause.
      */
-    private NotificationCompat.Builder getPauseNotification()
+    private synchronized NotificationCompat.Builder getPauseNotification()
     {
         final Intent pauseIntent = new Intent(this, PlayerService.class);
         pauseIntent.setAction(INTENT_PAUSE);
@@ -268,9 +283,13 @@ public class PlayerService extends Service {
                 .setLargeIcon(image);
     }
 
-    private void updateNowPlaying(String title, String text, Bitmap image)
+    // Synchronized with the get*Notification methods, which change the shared builder's actions on
+    // the main thread while this builds on the updater thread. Once the updater is ended, nothing
+    // is posted.
+    private synchronized void updateNowPlaying(String title, String text, Bitmap image)
     {
-        notificationManager.notify(NOTIFICATION_ID, getUpdatedNotification(title, text, image).build());
+        if (!thread.isInterrupted())
+            notificationManager.notify(NOTIFICATION_ID, getUpdatedNotification(title, text, image).build());
     }
 
     /**
@@ -417,15 +436,16 @@ public class PlayerService extends Service {
                                     Bitmap albumCover;
 
 
-                                    // A title such as "A - B" gives album "A" and song "B". "A - B
-                                    // - C" keeps only the first two parts. A title without " - "
-                                    // becomes the song, with an empty album.
+                                    // A title such as "A - B" gives album "A" and song "B", and "A
+                                    // - " an empty song. "A - B - C" keeps only the first two
+                                    // parts. A title without " - " becomes the song, with an empty
+                                    // album.
                                     if(!(currTrack.getString("title").contains(" - "))){
                                         songName = currTrack.getString("title");
                                         album = "";
                                     }else{
                                         String loadTitle = currTrack.getString("title");
-                                        String[] title = loadTitle.split(" - ");
+                                        String[] title = loadTitle.split(" - ", -1);
                                         songName = title[1];
                                         album = title[0];
                                     }
@@ -454,10 +474,12 @@ public class PlayerService extends Service {
                             updateNowPlaying("", "", getBitmapFromURL(configSingleton.getLogoImage()));
                         }
 
-                        // An interrupt from onTaskRemoved stops the 5 s rescheduling at the next
-                        // tick.
+                        // An interrupt from onTaskRemoved or onDestroy stops the 5 s rescheduling
+                        // at the next tick, and the thread ends.
                         if (!thread.isInterrupted())
                             handler.postDelayed(this, 5000);
+                        else
+                            Looper.myLooper().quit();
                     }
                 }, 5000);
 
@@ -485,6 +507,8 @@ public class PlayerService extends Service {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 cache.put(src, myBitmap);
                 return myBitmap;
             }

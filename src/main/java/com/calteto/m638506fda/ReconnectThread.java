@@ -5,7 +5,8 @@ import android.os.Looper;
 
 /**
  * Calls reconnectMedia every 5 s, at most 5 times. It stops retrying once the player reports
- * playing. If still silent on the sixth tick, it stops media for good.
+ * playing. If still silent on the sixth tick, it stops media for good. Either way the thread then
+ * ends.
  */
 public class ReconnectThread extends Thread{
 
@@ -40,6 +41,9 @@ public class ReconnectThread extends Thread{
                     timesTried[0] = timesTried[0] + 1;
                     config.reconnectMedia();
                     handler.postDelayed(this, 5000);
+                } else {
+                    // No more tries: the looper quits and the thread ends.
+                    Looper.myLooper().quit();
                 }
             }
         }, 5000);

@@ -154,6 +154,15 @@ public class SleepFragment extends Fragment {
         alert.show();
     }
 
+    // The shared timer keeps running; only this screen's display countdown ends with its views.
+    @Override
+    public void onDestroyView() {
+        if(countDownTimer != null){
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
+    }
+
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);

@@ -78,8 +78,8 @@ public class SongHistoryContentFragment extends Fragment {
                     try {
                         JSONArray array = obj.getJSONArray("tracks");
 
-                        // Cleared before refilling so repeated resumes do not duplicate rows.
-                        songs.clear();
+                        // Filled here, then put in the adapter's list on the UI thread.
+                        final ArrayList<Song> loaded = new ArrayList<>();
 
                         for(int index = 0; index < array.length(); index++){
                             JSONObject currTrack = array.getJSONObject(index);
@@ -87,13 +87,14 @@ public class SongHistoryContentFragment extends Fragment {
                             String album;
 
                             // Same split as the notification: "A - B" gives song "B" and artist
-                            // field "A". Without " - ", the whole title is the song.
+                            // field "A", and "A - " an empty song. Without " - ", the whole title is
+                            // the song.
                             if(!(currTrack.getString("title").contains(" - "))){
                                 songName = currTrack.getString("title");
                                 album = "";
                             }else{
                                 String loadTitle = currTrack.getString("title");
-                                String[] title = loadTitle.split(" - ");
+                                String[] title = loadTitle.split(" - ", -1);
                                 songName = title[1];
                                 album = title[0];
                             }
@@ -101,16 +102,20 @@ public class SongHistoryContentFragment extends Fragment {
                             // Per-track artwork is read only for live data. Otherwise the image
                             // URL is empty.
                             if(config.getLive()){
-                                songs.add(new Song(songName, album, currTrack.getString("artwork_url"), "", ""));
+                                loaded.add(new Song(songName, album, currTrack.getString("artwork_url"), "", ""));
                             }else{
-                                songs.add(new Song(songName, album, "", "", ""));
+                                loaded.add(new Song(songName, album, "", "", ""));
                             }
                         }
 
-                        // notifyDataSetChanged must run on the UI thread.
+                        // The list and notifyDataSetChanged change together on the UI thread, so
+                        // the list view never sees a change it was not told of. Cleared before
+                        // refilling so repeated resumes do not duplicate rows.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                songs.clear();
+                                songs.addAll(loaded);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

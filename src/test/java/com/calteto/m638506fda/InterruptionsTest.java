@@ -87,6 +87,16 @@ public class InterruptionsTest {
         assertEquals("Now Playing", host.info());
     }
 
+    /** Waits for each reconnect thread, which ends once it stops retrying. */
+    private static void joinReconnectThreads() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof ReconnectThread) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
+        }
+    }
+
     @Test
     public void cutStreamReconnectsUntilItPlaysAgain() throws InterruptedException {
         launchAndPlay();
@@ -95,6 +105,8 @@ public class InterruptionsTest {
         assertEquals("Buffering...", activity.playButton.getText().toString());
         host.runUntil(1000, () -> ConfigSingleton.getInstance().getMediaPlayerPlaying());
         assertEquals("Now Playing", host.info());
+        host.run(5000);
+        joinReconnectThreads();
     }
 
     @Test
@@ -103,6 +115,7 @@ public class InterruptionsTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(host.app.getString(R.string.stream_url)), new IOException("no stream"));
         host.run(10000);
         host.runUntil(1000, () -> !ConfigSingleton.getInstance().isPlaying);
+        joinReconnectThreads();
         host.run(0);
         assertEquals("Stopped", host.info());
         assertEquals("Play", activity.playButton.getText().toString());

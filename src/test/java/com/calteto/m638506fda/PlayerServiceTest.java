@@ -35,10 +35,14 @@ public class PlayerServiceTest {
         ConfigSingleton.resetInstance();
     }
 
+    private Object field(String name) throws ReflectiveOperationException {
+        Field field = PlayerService.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(host.service.get());
+    }
+
     private int sessionState() throws ReflectiveOperationException {
-        Field session = PlayerService.class.getDeclaredField("mSession");
-        session.setAccessible(true);
-        return ((MediaSessionCompat) session.get(host.service.get())).getController().getPlaybackState().getState();
+        return ((MediaSessionCompat) field("mSession")).getController().getPlaybackState().getState();
     }
 
     private String actions() {
@@ -86,13 +90,22 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void quitStopsPlaybackAndTheService() throws InterruptedException {
+    public void quitStopsPlaybackAndTheService() throws Exception {
         host.launch();
         host.play();
         host.app.startService(new Intent(host.app, PlayerService.class).setAction(PlayerService.INTENT_QUIT));
         host.run(0);
         assertFalse(ConfigSingleton.getInstance().getMediaPlayerPlaying());
         assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
+
+        // Android destroys a service that has stopped itself; the now-playing poller ends unheard.
+        host.service.destroy();
+        host.run(5000);
+        Thread updater = (Thread) field("thread");
+        updater.join(5000);
+        assertFalse(updater.isAlive());
+        assertNull(host.notification());
+        assertTrue(shadowOf(host.app).getRegisteredReceivers().isEmpty());
     }
 
     @Test

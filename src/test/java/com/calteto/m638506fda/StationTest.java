@@ -95,6 +95,15 @@ public class StationTest {
     }
 
     @Test
+    public void titleEndingInTheSeparatorShowsTheArtistAndAnEmptySong() throws Exception {
+        startStation(0, "Nina Vale - ");
+        host.launch();
+        host.play();
+        host.runUntil(1000, () -> text().equals("Nina Vale"));
+        assertEquals("", title());
+    }
+
+    @Test
     public void silentServerChangesNothing() throws Exception {
         host.launch();
         host.play();
@@ -119,6 +128,19 @@ public class StationTest {
         assertRow(list.getChildAt(1), "Harbour Lights", "Nina Vale");
         final ImageView image = (ImageView) list.getChildAt(1).findViewById(R.id.songImage);
         host.runUntil(100, () -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 24);
+
+        // A reload on resume changes the list only on the UI thread, with the list view told of it.
+        station.stop();
+        startStation(3, "Nina Vale - ", "Morning Signal", "Ada Quill - Paper Moons");
+        host.activity.pause().resume();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getEnclosingClass() == SongHistoryContentFragment.class) {
+                thread.join(5000);
+            }
+        }
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        host.runUntil(100, () -> list.getChildCount() == 3);
+        assertRow(list.getChildAt(2), "", "Nina Vale");
     }
 
     private static void assertRow(View row, String song, String artist) {
