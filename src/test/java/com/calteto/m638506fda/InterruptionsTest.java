@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 8 to 11: sleep timer, reconnect, network lost, phone call. */
+/** Sleep timer, reconnect, network lost, phone call. */
 @RunWith(RobolectricTestRunner.class)
 public class InterruptionsTest {
 

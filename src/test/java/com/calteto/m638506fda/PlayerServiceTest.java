@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Jobs 1 to 5: start, play, pause, quit, swiped from recents. */
+/** Start, play, pause, quit, and the app swiped from recents. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerServiceTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import station.StationServer;
 
-/** Jobs 6 and 7 against the station's stand-in: now playing and song history. */
+/** Now playing and song history, against the station's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StationTest {
 
