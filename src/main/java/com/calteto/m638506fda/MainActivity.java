@@ -42,7 +42,7 @@ public class MainActivity extends AppCompatActivity {
         config.setParentContext(this);
         startService(new Intent(this, PlayerService.class).setAction(PlayerService.INTENT_START));
 
-        playButton = (Button) findViewById(R.id.playButton);
+        playButton = findViewById(R.id.playButton);
         playButton.setText(config.getIsMusicPlaying() ? "Pause" : "Play");
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -37,10 +37,10 @@ public class SleepFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
 
         view = inflater.inflate(R.layout.sleep, container, false);
-        hours = (NumberPicker) view.findViewById(R.id.hourPicker);
-        minutes = (NumberPicker) view.findViewById(R.id.minutePicker);
-        hourText = (TextView) view.findViewById(R.id.hourText);
-        minuteText = (TextView) view.findViewById(R.id.minuteText);
+        hours = view.findViewById(R.id.hourPicker);
+        minutes = view.findViewById(R.id.minutePicker);
+        hourText = view.findViewById(R.id.hourText);
+        minuteText = view.findViewById(R.id.minuteText);
 
         //hours setup
         hours.setMinValue(0);
@@ -53,10 +53,10 @@ public class SleepFragment extends Fragment {
         minutes.setWrapSelectorWheel(false);
 
         //declaring text view for display
-        sleepTimer = (TextView) view.findViewById(R.id.sleepTimerView);
+        sleepTimer = view.findViewById(R.id.sleepTimerView);
 
         //start/stop button
-        timerBtn = (Button) view.findViewById(R.id.sleepTimerBtn);
+        timerBtn = view.findViewById(R.id.sleepTimerBtn);
 
         //get config singleton
         config = ConfigSingleton.getInstance();

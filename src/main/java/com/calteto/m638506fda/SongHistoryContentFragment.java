@@ -61,7 +61,7 @@ public class SongHistoryContentFragment extends Fragment {
     private void initListView(){
         songHistoryListAdapter = new SongHistoryListAdapter(view.getContext(), songs);
 
-        ListView listView = (ListView) view.findViewById(R.id.lvMain);
+        ListView listView = view.findViewById(R.id.lvMain);
 
         listView.setAdapter(songHistoryListAdapter);
     }
