@@ -153,18 +153,16 @@ public class PlayerService extends Service {
 
         configSingleton.getIsMusicPlaying();
 
+        String CHANNEL_ID = "media_playback_channel";
+
         // Notification channels exist only from API 26. The channel must be created before the
         // builder posts with its id.
         if (Build.VERSION.SDK_INT >= 26){
-            final String CHANNEL_ID = "media_playback_channel";
             final NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Playback Notification", NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             notificationManager.createNotificationChannel(channel);
         }
-
-        // Must match the channel id created above, or notifications on API 26+ have no channel.
-        String CHANNEL_ID = "media_playback_channel";
 
         mSession = new MediaSessionCompat(this, "MusicService");
         mSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
@@ -436,16 +434,15 @@ public class PlayerService extends Service {
                                     Bitmap albumCover;
 
 
-                                    // A title such as "A - B" gives album "A" and song "B", and "A
-                                    // - " an empty song. "A - B - C" keeps only the first two
+                                    // A title such as "A - B" gives album "A" and song "B", and
+                                    // "A - " an empty song. "A - B - C" keeps only the first two
                                     // parts. A title without " - " becomes the song, with an empty
                                     // album.
                                     if(!(currTrack.getString("title").contains(" - "))){
                                         songName = currTrack.getString("title");
                                         album = "";
                                     }else{
-                                        String loadTitle = currTrack.getString("title");
-                                        String[] title = loadTitle.split(" - ", -1);
+                                        String[] title = currTrack.getString("title").split(" - ", -1);
                                         songName = title[1];
                                         album = title[0];
                                     }
@@ -498,10 +495,10 @@ public class PlayerService extends Service {
     private Bitmap getBitmapFromURL(String src) {
         try {
             Bitmap cached = cache.get(src);
-            if(cache.get(src) != null){
+            if(cached != null){
                 return cached;
             }else{
-                java.net.URL url = new java.net.URL(src);
+                URL url = new URL(src);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();

@@ -139,7 +139,7 @@ public class SleepFragment extends Fragment {
     }
 
     public void showMsg() {
-        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle("Sleep Timer Set");
         builder.setMessage("Your sleep timer has been set.");
 
@@ -150,7 +150,7 @@ public class SleepFragment extends Fragment {
                         // the dialog closes itself
                     }
                 });
-        final android.support.v7.app.AlertDialog alert = builder.create();
+        final AlertDialog alert = builder.create();
         alert.show();
     }
 

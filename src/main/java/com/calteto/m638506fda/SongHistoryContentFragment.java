@@ -93,8 +93,7 @@ public class SongHistoryContentFragment extends Fragment {
                                 songName = currTrack.getString("title");
                                 album = "";
                             }else{
-                                String loadTitle = currTrack.getString("title");
-                                String[] title = loadTitle.split(" - ", -1);
+                                String[] title = currTrack.getString("title").split(" - ", -1);
                                 songName = title[1];
                                 album = title[0];
                             }
