@@ -193,7 +193,7 @@ public class ConfigSingleton {
         countDownEnd = SystemClock.elapsedRealtime() + millis;
         countDownTimer = new CountDownTimer(millis, 1000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisLeft) {
             }
 
             @Override

@@ -403,8 +403,8 @@ public class PlayerService extends Service {
             public void onCompletion() {
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_AUDIO_BUFFERING));
                 // Every audio cut starts its own ReconnectThread.
-                final ReconnectThread thread = new ReconnectThread(configSingleton);
-                thread.start();
+                final ReconnectThread reconnectThread = new ReconnectThread(configSingleton);
+                reconnectThread.start();
             }
         });
     }
@@ -430,21 +430,21 @@ public class PlayerService extends Service {
                                 try {
                                     JSONObject currTrack = obj.getJSONObject("current_track");
                                     String songName;
-                                    String album;
+                                    String artist;
                                     Bitmap albumCover;
 
 
-                                    // A title such as "A - B" gives album "A" and song "B", and
+                                    // A title such as "A - B" gives artist "A" and song "B", and
                                     // "A - " an empty song. "A - B - C" keeps only the first two
                                     // parts. A title without " - " becomes the song, with an empty
-                                    // album.
+                                    // artist.
                                     if(!(currTrack.getString("title").contains(" - "))){
                                         songName = currTrack.getString("title");
-                                        album = "";
+                                        artist = "";
                                     }else{
                                         String[] title = currTrack.getString("title").split(" - ", -1);
                                         songName = title[1];
-                                        album = title[0];
+                                        artist = title[0];
                                     }
 
                                     // Track artwork is used only for live data with an artwork
@@ -456,7 +456,7 @@ public class PlayerService extends Service {
                                         albumCover = getBitmapFromURL(configSingleton.getLogoImage());
                                     }
 
-                                    updateNowPlaying(songName, album, albumCover);
+                                    updateNowPlaying(songName, artist, albumCover);
 
                                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_UPDATE));
 

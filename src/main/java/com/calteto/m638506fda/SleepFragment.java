@@ -100,12 +100,12 @@ public class SleepFragment extends Fragment {
         //setting the timer
         countDownTimer = new CountDownTimer(time, 1000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisLeft) {
                 // Splits the remaining time into hours, minutes and seconds, e.g. 5,400,000 ms
                 // gives "01:30:00".
-                String timeLeft = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(l),
-                        TimeUnit.MILLISECONDS.toMinutes(l) -TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(l)),
-                        TimeUnit.MILLISECONDS.toSeconds(l) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(l))
+                String timeLeft = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(millisLeft),
+                        TimeUnit.MILLISECONDS.toMinutes(millisLeft) -TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisLeft)),
+                        TimeUnit.MILLISECONDS.toSeconds(millisLeft) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisLeft))
                 );
 
                 sleepTimer.setText(timeLeft);

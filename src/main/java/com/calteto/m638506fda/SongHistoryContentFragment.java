@@ -84,26 +84,26 @@ public class SongHistoryContentFragment extends Fragment {
                         for(int index = 0; index < array.length(); index++){
                             JSONObject currTrack = array.getJSONObject(index);
                             String songName;
-                            String album;
+                            String artist;
 
                             // Same split as the notification: "A - B" gives song "B" and artist
-                            // field "A", and "A - " an empty song. Without " - ", the whole title is
+                            // "A", and "A - " an empty song. Without " - ", the whole title is
                             // the song.
                             if(!(currTrack.getString("title").contains(" - "))){
                                 songName = currTrack.getString("title");
-                                album = "";
+                                artist = "";
                             }else{
                                 String[] title = currTrack.getString("title").split(" - ", -1);
                                 songName = title[1];
-                                album = title[0];
+                                artist = title[0];
                             }
 
                             // Per-track artwork is read only for live data. Otherwise the image
                             // URL is empty.
                             if(config.getLive()){
-                                loaded.add(new Song(songName, album, currTrack.getString("artwork_url"), "", ""));
+                                loaded.add(new Song(songName, artist, currTrack.getString("artwork_url"), "", ""));
                             }else{
-                                loaded.add(new Song(songName, album, "", "", ""));
+                                loaded.add(new Song(songName, artist, "", "", ""));
                             }
                         }
 
